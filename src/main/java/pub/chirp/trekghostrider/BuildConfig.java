@@ -1,0 +1,12 @@
+package pub.chirp.trekghostrider;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "pub.chirp.trekghostrider";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 17;
+  public static final String VERSION_NAME = "0.5.9";
+}
