@@ -19,6 +19,9 @@ fun trackDistance(a: TrackPoint, b: TrackPoint): Double {
     return 12_742_000.0 * asin(sqrt(h.coerceIn(0.0, 1.0)))
 }
 
+@JvmName("trackDistanceTo")
+internal fun TrackPoint.trackDistance(other: TrackPoint): Double = trackDistance(this, other)
+
 fun trackBearing(a: TrackPoint, b: TrackPoint): Float {
     val lat1 = Math.toRadians(a.latitude)
     val lat2 = Math.toRadians(b.latitude)

@@ -114,6 +114,6 @@ internal const val CACHE_DOWNLOAD_MAX_ZOOM = 17.0
 
 internal const val CACHE_OVERLAY_MAX_ZOOM = 12f
 
-internal const val MAP_STYLE_URI = "https://maps.cartohost.example/cycling-style-v1.json"
+internal const val MAP_STYLE_URI = "https://maps.ghostrider.invalid/cycling-style-v1.json"
 
 internal const val MAX_DOWNLOAD_DETAIL_TILES = 4_096L

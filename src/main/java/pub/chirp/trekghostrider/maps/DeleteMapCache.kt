@@ -25,7 +25,7 @@ suspend fun deleteMapCache(app: Context) {
             // On failure, earlier state is kept, but downloading stops and an error is shown.
             MapCache.mutableState.value = MapCache.mutableState.value.copy(
                 downloading = false,
-                err = "Unable to delete map cache. Please try again.",
+                error = "Unable to delete map cache. Please try again.",
             )
         }
     }

@@ -3,4 +3,4 @@ package pub.chirp.trekghostrider.maps
 /**
  * Values are in degrees. West may exceed east when the box crosses the antimeridian.
  */
-internal data class MapBounds(val west: Double, val south: Double, val east: Double, val north: Double)
+data class MapBounds(val west: Double, val south: Double, val east: Double, val north: Double)

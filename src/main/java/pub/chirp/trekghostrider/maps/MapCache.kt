@@ -37,18 +37,18 @@ object MapCache {
      * the main dispatcher.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val mutex = Mutex()
-    private val entries = mutableListOf<Entry>()
-    private val mutableState = MutableStateFlow(MapCacheState())
-    private var initialized = false
+    internal val mutex = Mutex()
+    internal val entries = mutableListOf<Entry>()
+    internal val mutableState = MutableStateFlow(MapCacheState())
+    internal var initialized = false
     private var lastRefresh = 0L
-    private var downloadJob: Job? = null
+    internal var downloadJob: Job? = null
 
-    private data class Entry(val region: OfflineRegion, var complete: Boolean)
+    internal data class Entry(val region: OfflineRegion, var complete: Boolean)
 
     val state: StateFlow<MapCacheState> = mutableState.asStateFlow()
 
-    private fun bounds(region: OfflineRegion): MapBounds {
+    internal fun bounds(region: OfflineRegion): MapBounds {
         val definition = region.definition
         /**
          * Throws if the region definition has no bounds.
@@ -62,20 +62,10 @@ object MapCache {
         )
     }
 
-    private suspend fun initialize(context: Context) {
+    internal suspend fun initialize(context: Context) {
         if (!initialized) {
             val regions = suspendCoroutine { continuation ->
-                OfflineManager.getInstance(context).listOfflineRegions(
-                    object : OfflineManager.ListOfflineRegionsCallback {
-                        override fun onList(offlineRegions: Array<OfflineRegion>?) {
-                            continuation.resume(offlineRegions ?: emptyArray())
-                        }
-
-                        override fun onError(error: String) {
-                            continuation.resumeWithException(IOException(error))
-                        }
-                    },
-                )
+                OfflineManager.getInstance(context).listOfflineRegions(ListRegionsCallback(continuation))
             }
             entries.clear()
             entries += regions
@@ -84,7 +74,7 @@ object MapCache {
                     // Only regions with one of these tags and this style URL are managed. Any
                     // other region is left untouched.
                     tag in setOf(REGION_TAG, COMPLETE_TAG) &&
-                        it.definition.styleURL == "https://maps.cyclemaps.example/cycling-style-v1.json"
+                        it.definition.styleURL == MAP_STYLE_URI
                 }
                 .map { Entry(it, it.metadata.decodeToString() == COMPLETE_TAG) }
             // Loaded only once. Afterwards entries is kept in step by create() and delete().
@@ -93,14 +83,14 @@ object MapCache {
         }
     }
 
-    private fun publishAreas() {
+    internal fun publishAreas() {
         val current = mutableState.value
         val cached = entries.filter { it.complete }.map { bounds(it.region) }
         val pending = entries.filterNot { it.complete }.map { bounds(it.region) }
         mutableState.value = current.copy(
-            initialized = initialized,
-            cachedAreas = cached,
-            pendingAreas = pending,
+            ready = initialized,
+            savedAreas = cached,
+            partialAreas = pending,
         )
     }
 
@@ -108,9 +98,9 @@ object MapCache {
     internal fun diskBytes(file: File): Long =
         listOf("", "-wal", "-shm", "-journal").sumOf { File(file.path + it).length() }
 
-    private suspend fun updateSize(context: Context) {
-        val bytes = withContext(Dispatchers.IO) { diskBytes(File(context.filesDir, "maplibre.db")) }
-        mutableState.value = mutableState.value.copy(bytes = bytes)
+    internal suspend fun updateSize(context: Context) {
+        val bytes = withContext(Dispatchers.IO) { resourceCacheBytes(context) }
+        mutableState.value = mutableState.value.copy(diskBytes = bytes)
     }
 
     suspend fun refresh(context: Context) = mutex.withLock {
@@ -152,19 +142,15 @@ object MapCache {
         val app = context.applicationContext
         mutableState.value = mutableState.value.copy(
             downloading = true,
-            status = "Preparing…",
+            progress = "Preparing…",
             error = null,
         )
         downloadJob = scope.launch {
             var completed = false
             var cancelled = false
             try {
-                requested.forEachIndexed { index, area ->
-                    val entry = create(app, area.bounds)
-                    downloadRegion(entry, index + 1, requested.size)
-                    entry.complete = true
-                    publishAreas()
-                }
+                // Skips areas already saved and resumes interrupted ones.
+                downloadAreas(requested, app)
                 completed = true
             } catch (error: CancellationException) {
                 cancelled = true
@@ -180,7 +166,7 @@ object MapCache {
                     publishAreas()
                     mutableState.value = mutableState.value.copy(
                         downloading = false,
-                        status = if (completed) "Offline map ready" else "",
+                        progress = if (completed) "Offline map ready" else "",
                         error = if (cancelled) "Download cancelled." else mutableState.value.error,
                     )
                 }
@@ -189,10 +175,10 @@ object MapCache {
         }
     }
 
-    private suspend fun create(context: Context, bounds: MapBounds): Entry {
+    internal suspend fun create(context: Context, bounds: MapBounds): Entry {
         // Tiles for zoom 0 to 17, rendered at the display density.
         val definition = OfflineTilePyramidRegionDefinition(
-            "https://maps.cyclemaps.example/cycling-style-v1.json",
+            MAP_STYLE_URI,
             LatLngBounds.from(bounds.north, bounds.east, bounds.south, bounds.west),
             0.0,
             17.0,
@@ -203,15 +189,7 @@ object MapCache {
             OfflineManager.getInstance(context).createOfflineRegion(
                 definition,
                 REGION_TAG.encodeToByteArray(),
-                object : OfflineManager.CreateOfflineRegionCallback {
-                    override fun onCreate(offlineRegion: OfflineRegion) {
-                        continuation.resume(offlineRegion)
-                    }
-
-                    override fun onError(error: String) {
-                        continuation.resumeWithException(IOException(error))
-                    }
-                },
+                CreateRegionCallback(continuation),
             )
         }
         val entry = Entry(region, complete = false)
@@ -220,7 +198,7 @@ object MapCache {
         return entry
     }
 
-    private suspend fun downloadRegion(
+    internal suspend fun downloadRegion(
         entry: Entry,
         part: Int,
         total: Int,
@@ -228,55 +206,12 @@ object MapCache {
         val region = entry.region
         try {
             // The 15-minute limit covers both the tile download and the metadata update. Its
-            // TimeoutCancellationException is a CancellationException, so in download() it is
-            // caught as a cancel and reported as "Download cancelled."
+            // TimeoutCancellationException is reported by downloadAreas as a time-out.
             withTimeout(15 * 60_000L) {
-                suspendCancellableCoroutine { continuation ->
-                    region.setObserver(
-                        object : OfflineRegion.OfflineRegionObserver {
-                            override fun onStatusChanged(status: OfflineRegionStatus) {
-                                // Integer division floors the value, e.g. 37 of 120 resources
-                                // gives 30%. Zero required resources reports 0% rather than
-                                // dividing by zero.
-                                val percent = if (status.requiredResourceCount == 0L) 0
-                                else (status.completedResourceCount * 100 / status.requiredResourceCount).toInt()
-                                val label = if (total > 1) "Area $part/$total" else "Downloading"
-                                mutableState.value = mutableState.value.copy(
-                                    status = "$label · $percent%",
-                                )
-                                // Resume only once. Status callbacks after completion, timeout or
-                                // failure are ignored.
-                                if (status.isComplete && continuation.isActive) continuation.resume(Unit)
-                            }
-
-                            override fun onError(error: OfflineRegionError) {
-                                if (continuation.isActive) continuation.resumeWithException(IOException(error.message))
-                            }
-
-                            override fun mapboxTileCountLimitExceeded(limit: Long) {
-                                if (continuation.isActive) {
-                                    continuation.resumeWithException(IOException("Map area is too large"))
-                                }
-                            }
-                        },
-                    )
-                    // Activated after the observer is attached, so no status update is missed.
-                    region.setDownloadState(OfflineRegion.STATE_ACTIVE)
-                }
+                downloadRegionPart(region, total, part)
                 // Tag the region so later launches recognise it as fully downloaded
                 suspendCancellableCoroutine { continuation ->
-                    region.updateMetadata(
-                        COMPLETE_TAG.encodeToByteArray(),
-                        object : OfflineRegion.OfflineRegionUpdateMetadataCallback {
-                            override fun onUpdate(metadata: ByteArray) {
-                                continuation.resume(Unit)
-                            }
-
-                            override fun onError(error: String) {
-                                continuation.resumeWithException(IOException(error))
-                            }
-                        },
-                    )
+                    region.updateMetadata(COMPLETE_TAG.encodeToByteArray(), UpdateMetadataCallback(continuation))
                 }
             }
         } finally {
@@ -297,43 +232,11 @@ object MapCache {
         mutableState.value = mutableState.value.copy(deleting = true, error = null)
         val app = context.applicationContext
         scope.launch {
-            var failed = false
-            mutex.withLock {
-                try {
-                    initialize(app)
-                    // Iterates over a copy because entries shrinks inside the loop.
-                    for (entry in entries.toList()) {
-                        entry.region.setDownloadState(OfflineRegion.STATE_INACTIVE)
-                        suspendCoroutine { continuation ->
-                            entry.region.delete(
-                                object : OfflineRegion.OfflineRegionDeleteCallback {
-                                    override fun onDelete() {
-                                        continuation.resume(Unit)
-                                    }
-
-                                    override fun onError(error: String) {
-                                        continuation.resumeWithException(IOException(error))
-                                    }
-                                },
-                            )
-                        }
-                        // Removed only after a successful delete. On failure the remaining entries
-                        // stay listed.
-                        entries.remove(entry)
-                    }
-                    updateSize(app)
-                    publishAreas()
-                } catch (error: Exception) {
-                    // The finally block still clears deleting when cancellation is rethrown.
-                    if (error is CancellationException) throw error
-                    failed = true
-                } finally {
-                    mutableState.value = mutableState.value.copy(
-                        deleting = false,
-                        status = "",
-                        error = if (failed) "Could not delete the map cache." else null,
-                    )
-                }
+            // The fullest delete: any download stops and the whole offline database is reset.
+            try {
+                deleteMapCache(app)
+            } finally {
+                mutableState.value = mutableState.value.copy(deleting = false)
             }
         }
     }

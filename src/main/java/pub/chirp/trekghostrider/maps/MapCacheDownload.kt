@@ -31,22 +31,7 @@ internal suspend fun CoroutineScope.downloadAreas(
                 ensureActive()
                 // Progress is 1-based: the second of three areas passes 2 and 3.
                 MapCache.downloadRegion(entry, areaIndex + 1, areas.size)
-                // Mark the region as fully downloaded in its stored metadata.
-                suspendCoroutine { continuation ->
-                    entry.region.updateMetadata(
-                        "ghostrider-openfreemap-v1:complete".encodeToByteArray(),
-                        object : OfflineRegion.OfflineRegionUpdateMetadataCallback {
-                            override fun onUpdate(metadata: ByteArray) {
-                                continuation.resume(Unit)
-                            }
-
-                            override fun onError(error: String) {
-                                continuation.resumeWithException(IllegalStateException(error))
-                            }
-                        },
-                    )
-                }
-                // Reached only after the metadata write succeeds; onError throws past this.
+                // Reached only after downloadRegion's metadata write succeeds; onError throws past this.
                 entry.complete = true
                 MapCache.publishAreas()
             }
@@ -55,19 +40,19 @@ internal suspend fun CoroutineScope.downloadAreas(
         // A timeout is a kind of CancellationException, so it must be caught first; it becomes a
         // retry message instead of cancelling the caller.
         MapCache.mutableState.value =
-            MapCache.mutableState.value.copy(errorMessage = "Download timed out. Tap Cache to retry.")
+            MapCache.mutableState.value.copy(error = "Download timed out. Tap Cache to retry.")
     } catch (error: CancellationException) {
         // Rethrow so real cancellation propagates rather than being reported as a paused download
         // below.
         throw error
     } catch (error: Exception) {
         MapCache.mutableState.value = MapCache.mutableState.value.copy(
-            errorMessage = "Download paused: ${error.message ?: "check your connection"}. Tap Cache to retry.",
+            error = "Download paused: ${error.message ?: "check your connection"}. Tap Cache to retry.",
         )
     } finally {
         // Runs on success, error and cancellation alike.
         MapCache.mutableState.value =
-            MapCache.mutableState.value.copy(isDownloading = false, statusMessage = "")
+            MapCache.mutableState.value.copy(downloading = false, progress = "")
         MapCache.publishAreas()
     }
 }

@@ -66,8 +66,8 @@ class HapFrameDecoder {
             } else previous
             else -> return previous
         }
-        // receivedAtNanos advances only when some branch accepted the frame and built a copy.
-        return if (next === previous) previous else next.copy(receivedAtNanos = elapsedNanos)
+        // lastFrameElapsedNanos advances only when some branch accepted the frame and built a copy.
+        return if (next === previous) previous else next.copy(lastFrameElapsedNanos = elapsedNanos)
     }
 
     /**

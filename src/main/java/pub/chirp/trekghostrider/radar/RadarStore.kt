@@ -26,7 +26,7 @@ object RadarStore {
         mutableState.value = state.value.copy(
             enabled = preferences.getBoolean("enabled", false),
             sound = preferences.getBoolean("sound", true),
-            device = preferences.getString("address", null)?.let {
+            selected = preferences.getString("address", null)?.let {
                 // Name falls back to Varia when a stored address lacks a name.
                 RadarDevice(it, preferences.getString("name", "Varia") ?: "Varia")
             }

@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.maplibre.android.camera.CameraPosition
@@ -39,6 +40,7 @@ import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.Point
 import org.maplibre.geojson.Polygon
 import pub.chirp.trekghostrider.R
+import pub.chirp.trekghostrider.maps.MAP_STYLE_URI
 import pub.chirp.trekghostrider.maps.MapBounds
 import pub.chirp.trekghostrider.model.TrackPoint
 
@@ -72,7 +74,8 @@ fun GhostMap(
     var styleReady by remember(mapView) { mutableStateOf(false) }
     val currentDark = rememberUpdatedState(dark)
     // Whether the camera follows the rider.
-    var following by rememberSaveable { mutableStateOf(true) }
+    val followingState = rememberSaveable { mutableStateOf(true) }
+    var following by followingState
     // Saveable so the mode survives configuration changes.
     var mode by rememberSaveable { mutableStateOf(MapMode.RIDE_3D) }
     val tilted = mode.tilted
@@ -147,8 +150,8 @@ fun GhostMap(
     }
 
     DisposableEffect(mapView) {
-        var mapInstance: MapLibreMap? = null
-        var disposed = false
+        val mapInstance = Ref.ObjectRef<MapLibreMap?>()
+        val disposed = Ref.BooleanRef()
         // A user gesture (reason code 1) pauses follow and clears the now-stale download
         // target; programmatic moves such as the follow camera in renderMapState do not.
         val onMoveStarted = MapLibreMap.OnCameraMoveStartedListener {
@@ -163,7 +166,7 @@ fun GhostMap(
         var cameraApplying = false
         // While not following, keep the pitch matched to the current zoom.
         val onMove = MapLibreMap.OnCameraMoveListener {
-            val map = mapInstance ?: return@OnCameraMoveListener
+            val map = mapInstance.element ?: return@OnCameraMoveListener
             // While following, renderMapState sets the pitch itself on each position update, so
             // this listener only steers the pitch during free movement.
             if (cameraApplying || following) return@OnCameraMoveListener
@@ -181,35 +184,19 @@ fun GhostMap(
             }
         }
         val onIdle = MapLibreMap.OnCameraIdleListener {
-            mapInstance?.let { cacheZoom = it.cameraPosition.zoom }
-            mapInstance?.projection?.visibleRegion?.latLngBounds?.let { region ->
+            mapInstance.element?.let { cacheZoom = it.cameraPosition.zoom }
+            mapInstance.element?.projection?.visibleRegion?.latLngBounds?.let { region ->
                 cacheBounds = MapBounds(region.longitudeWest, region.latitudeSouth, region.longitudeEast, region.latitudeNorth)
             }
         }
         // Pan and pinch gestures also pause follow.
-        val onMapMove = object : MapLibreMap.OnMoveListener {
-            override fun onMoveBegin(detector: MoveGestureDetector) {
-                following = false
-            }
-
-            // These no-op overrides exist only because the interface requires them. Only the begin
-            // events matter here.
-            override fun onMove(detector: MoveGestureDetector) = Unit
-            override fun onMoveEnd(detector: MoveGestureDetector) = Unit
-        }
-        val onMapScale = object : MapLibreMap.OnScaleListener {
-            override fun onScaleBegin(detector: StandardScaleGestureDetector) {
-                following = false
-            }
-
-            override fun onScale(detector: StandardScaleGestureDetector) = Unit
-            override fun onScaleEnd(detector: StandardScaleGestureDetector) = Unit
-        }
+        val onMapMove = PanListener(followingState)
+        val onMapScale = ScaleListener(followingState)
         mapView.getMapAsync { map ->
-            if (disposed) return@getMapAsync
+            if (disposed.element) return@getMapAsync
             // Set before any listener is added, so that onDispose can remove every listener that
             // was registered.
-            mapInstance = map
+            mapInstance.element = map
             map.addOnCameraMoveStartedListener(onMoveStarted)
             map.addOnCameraMoveListener(onMove)
             map.addOnCameraIdleListener(onIdle)
@@ -229,8 +216,8 @@ fun GhostMap(
             if (map.cameraPosition.zoom == 0.0) {
                 map.setCameraPosition(CameraPosition.Builder(map.cameraPosition).zoom(16.8).build())
             }
-            map.setStyle(Style.Builder().fromUri("https://tiles.example/cycling-style-v1.json")) { style ->
-                if (disposed) return@setStyle
+            map.setStyle(Style.Builder().fromUri(MAP_STYLE_URI)) { style ->
+                if (disposed.element) return@setStyle
             style.addSource(GeoJsonSource("cached-areas"))
             style.addLayer(
                 FillLayer("cached-areas-fill", "cached-areas").withProperties(
@@ -310,16 +297,7 @@ fun GhostMap(
             }
         }
 
-        onDispose {
-            disposed = true
-            mapInstance?.apply {
-                removeOnCameraMoveStartedListener(onMoveStarted)
-                removeOnCameraMoveListener(onMove)
-                removeOnCameraIdleListener(onIdle)
-                removeOnMoveListener(onMapMove)
-                removeOnScaleListener(onMapScale)
-            }
-        }
+        MapListenerDisposable(disposed, mapInstance, onMoveStarted, onMove, onIdle, onMapMove, onMapScale)
     }
 
     // Outline every saved offline area on the map.
@@ -328,25 +306,7 @@ fun GhostMap(
         // The geometry is built off the main thread. The source is updated inside the getMapAsync
         // callback. Each ring repeats its first corner as its last, because a GeoJSON polygon ring
         // must be closed.
-        val geometry = withContext(Dispatchers.Default) {
-            FeatureCollection.fromFeatures(
-                cachedAreas.map { area ->
-                    Feature.fromGeometry(
-                        Polygon.fromLngLats(
-                            listOf(
-                                listOf(
-                                    Point.fromLngLat(area.west, area.south),
-                                    Point.fromLngLat(area.east, area.south),
-                                    Point.fromLngLat(area.east, area.north),
-                                    Point.fromLngLat(area.west, area.north),
-                                    Point.fromLngLat(area.west, area.south)
-                                )
-                            )
-                        )
-                    )
-                }
-            ).toJson()
-        }
+        val geometry = cachedAreasGeometry(cachedAreas)
         mapView.getMapAsync { instance ->
             instance.style?.let { style ->
                 style.getSourceAs<GeoJsonSource>("cached-areas")?.setGeoJson(geometry)
@@ -401,7 +361,7 @@ fun GhostMap(
     // Push the track geometry only when it actually changes.
     LaunchedEffect(styleReady, track) {
         if (!styleReady) return@LaunchedEffect
-        val geometry = withContext(Dispatchers.Default) { pathGeometry(listOf(track)) }
+        val geometry = trackGeometry(track)
         mapView.getMapAsync { instance ->
             instance.style?.let { style ->
                 style.getSourceAs<GeoJsonSource>(TRACK_SOURCE)?.setGeoJson(geometry)
@@ -413,7 +373,7 @@ fun GhostMap(
     // whole history from a single source.
     LaunchedEffect(styleReady, history) {
         if (!styleReady) return@LaunchedEffect
-        val geometry = withContext(Dispatchers.Default) { pathGeometry(history) }
+        val geometry = historyGeometry(history)
         mapView.getMapAsync { instance ->
             instance.style?.let { style ->
                 style.getSourceAs<GeoJsonSource>(HISTORY_SOURCE)?.setGeoJson(geometry)

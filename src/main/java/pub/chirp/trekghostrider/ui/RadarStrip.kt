@@ -52,7 +52,7 @@ fun RadarStrip(state: RadarUiState, units: DisplayUnits, onSettings: () -> Unit)
         append("Rear radar. ${state.label}.")
         state.targets.forEach { target ->
             append(" Target ${target.id}, ${radarDistance(target.distanceMeters, units)} behind.")
-            target.closingSpeedKmh?.let { append(" Closing at approximately ${units.speed(it)}.") }
+            target.closingSpeedKmh?.let { append(" Closing at approximately ${radarSpeed(it, units)}.") }
         }
     }
 

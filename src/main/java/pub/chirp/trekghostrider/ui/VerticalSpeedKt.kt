@@ -46,7 +46,7 @@ fun rememberVerticalSpeed(enabled: Boolean): VerticalSpeed {
                 if (!activeListening || !sensorReliable) return
                 if (event.sensor.type != Sensor.TYPE_PRESSURE) return
                 event.values.firstOrNull()?.let { pressure ->
-                    estimator.add(pressure, event.timestamp)
+                    estimator.add(pressure.toDouble(), event.timestamp)
                 }
             }
 
