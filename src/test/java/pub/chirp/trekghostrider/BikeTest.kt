@@ -1,0 +1,48 @@
+package pub.chirp.trekghostrider
+
+import devices.HyenaBike
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pub.chirp.trekghostrider.bluetooth.HyenaBleClient
+import pub.chirp.trekghostrider.model.BikeConnectionState
+import pub.chirp.trekghostrider.ride.RideRepository
+import pub.chirp.trekghostrider.ui.rideStatus
+
+@RunWith(RobolectricTestRunner::class)
+class BikeTest {
+    @get:Rule
+    val permissions = ridePermissions
+    private val host = ServiceHost()
+    private val state get() = RideRepository.state.value
+
+    @After
+    fun tearDown() { host.stop() }
+
+    @Test
+    fun rideConnectsToTheBikeAndShowsItsFrames() {
+        val bike = HyenaBike().apply { powerOn() }
+        host.send("START")
+        assertEquals(BikeConnectionState.SCANNING, state.connectionState)
+        idle(HyenaBleClient.SCAN_WINDOW_MILLIS)
+        assertEquals(BikeConnectionState.CONNECTED, state.connectionState)
+        assertEquals("Finding your location… · welcometohyena", rideStatus(state, true, true))
+        bike.send(0x0201, 0xd2, 0x04)                                   // 12.34 km/h
+        bike.send(0x0203, 0x70, 0x0d, 0x40, 0x1f, 0, 0, 0x2a, 0)        // 86 rpm, 200 W, 42 km
+        bike.send(0x0300, 2, 0, 1, 0, 60, 0, 0, 0)                      // level 2, setting 60 %
+        bike.send(0x0402, 77, 0, 0, 0)                                  // battery 77 %
+        idle()
+        with(state.telemetry) {
+            assertEquals(12.34, bikeSpeedKmh!!, 1e-9)
+            assertEquals(86.0, cadenceRpm!!, 1e-9)
+            assertEquals(200.0, riderPowerWatts!!, 1e-9)
+            assertEquals(42, estimatedRangeKm)
+            assertEquals(2, assistLevel)
+            assertEquals(60, assistSettingPercent)
+            assertEquals(77, batteryPercent)
+        }
+    }
+}
