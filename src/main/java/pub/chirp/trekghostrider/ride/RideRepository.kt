@@ -57,6 +57,9 @@ object RideRepository {
     fun initialize(context: Context) {
         preferences = context.getSharedPreferences("ride", Context.MODE_PRIVATE)
         database = RideDatabase(context)
+        liveSmoother.reset()
+        telemetry = BikeTelemetry()
+        bikeKey = "unknown-bike"
         mutableState.value = RideUiState().let {
             it.copy(configRevision = preferences.getString("config-revision", null) ?: it.configRevision)
         }
