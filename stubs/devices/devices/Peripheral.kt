@@ -49,6 +49,7 @@ open class Peripheral(val address: String, val name: String, private val adverti
     fun powerOn() {
         shadowOf(adapter).setEnabled(true)
         shadowOf(device).setName(name)
+        shadowOf(device).setCreatedBond(true)
         shadowOf(device).setGattConnectionInterceptor { connection ->
             gatt = connection
             connections++
