@@ -45,4 +45,16 @@ class BikeTest {
             assertEquals(77, batteryPercent)
         }
     }
+
+    @Test
+    fun assistChangeStartsANewStreak() {
+        val bike = HyenaBike().apply { powerOn() }
+        host.send("START")
+        idle(HyenaBleClient.SCAN_WINDOW_MILLIS)
+        repeat(10) { bike.send(0x0300, 2, 0, 1, 0, 60, 0, 0, 0); ride(1, offsetSeconds = it) }
+        val revision = state.streakRevision
+        repeat(5) { bike.send(0x0300, 3, 0, 1, 0, 60, 0, 0, 0); ride(1, offsetSeconds = 10 + it) }
+        assertEquals(revision + 1, state.streakRevision)
+        assertEquals(4_000L, state.streakElapsedMillis)
+    }
 }

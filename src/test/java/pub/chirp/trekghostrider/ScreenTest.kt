@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +22,11 @@ class ScreenTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(ridePermissions).around(compose)
+
+    private val host = ServiceHost()
+
+    @After
+    fun tearDown() { host.stop() }
 
     private fun menu(item: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
@@ -73,7 +79,7 @@ class ScreenTest {
     @Test
     fun assistConfigurationIsDisabledWhileRiding() {
         compose.onNodeWithText("Start ride").performClick()
-        ServiceHost().deliver()
+        host.deliver()
         ride(20)
         menu("Settings")
         compose.onNodeWithText("Assist Configuration & Pairing").performScrollTo().assertIsNotEnabled()
