@@ -1,9 +1,7 @@
 package pub.chirp.trekghostrider
 
 import devices.HyenaBike
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,14 +11,8 @@ import pub.chirp.trekghostrider.ride.RideRepository
 import pub.chirp.trekghostrider.ui.rideStatus
 
 @RunWith(RobolectricTestRunner::class)
-class BikeTest {
-    @get:Rule
-    val permissions = ridePermissions
-    private val host = ServiceHost()
+class BikeTest : ServiceTest() {
     private val state get() = RideRepository.state.value
-
-    @After
-    fun tearDown() { host.stop() }
 
     @Test
     fun rideConnectsToTheBikeAndShowsItsFrames() {

@@ -2,10 +2,8 @@ package pub.chirp.trekghostrider
 
 import android.media.ToneGenerator
 import devices.VariaRadar
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,14 +15,8 @@ import pub.chirp.trekghostrider.radar.RadarStore
 import pub.chirp.trekghostrider.radar.RadarTarget
 
 @RunWith(RobolectricTestRunner::class)
-class RadarTest {
-    @get:Rule
-    val permissions = ridePermissions
-    private val host = ServiceHost()
+class RadarTest : ServiceTest() {
     private val radar get() = RadarStore.state.value
-
-    @After
-    fun tearDown() { host.stop() }
 
     private fun connectedRadar(device: VariaRadar = VariaRadar()): VariaRadar {
         device.powerOn()

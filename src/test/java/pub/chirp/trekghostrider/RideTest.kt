@@ -1,12 +1,10 @@
 package pub.chirp.trekghostrider
 
 import android.database.sqlite.SQLiteDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,14 +13,8 @@ import pub.chirp.trekghostrider.radar.RadarStore
 import pub.chirp.trekghostrider.ride.RideRepository
 
 @RunWith(RobolectricTestRunner::class)
-class RideTest {
-    @get:Rule
-    val permissions = ridePermissions
-    private val host = ServiceHost()
+class RideTest : ServiceTest() {
     private val state get() = RideRepository.state.value
-
-    @After
-    fun tearDown() { host.stop() }
 
     private fun rides(bike: String = "unknown-bike") = SQLiteDatabase.openDatabase(app.getDatabasePath("ghostrider.db").path, null, SQLiteDatabase.OPEN_READONLY).use {
         it.rawQuery("SELECT COUNT(*) FROM rides WHERE bike_key = ? AND ended_utc_ms IS NOT NULL", arrayOf(bike)).use { c -> c.moveToFirst(); c.getInt(0) }

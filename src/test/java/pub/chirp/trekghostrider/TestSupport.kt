@@ -25,6 +25,16 @@ val ridePermissions = TestRule { base, _ ->
     }
 }
 
+/** A test that drives RideService, as Android would, with the ride permissions granted. */
+abstract class ServiceTest {
+    @get:org.junit.Rule
+    val permissions = ridePermissions
+    protected val host = ServiceHost()
+
+    @org.junit.After
+    fun stopService() { host.stop() }
+}
+
 /** Runs the main looper's tasks due within [millis] of simulated time. */
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
