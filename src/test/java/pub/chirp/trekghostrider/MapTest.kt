@@ -90,6 +90,7 @@ class MapTest {
         val rider = RideRepository.state.value.smoothedPoint!!
         assertEquals(rider.latitude, Point.fromJson(source("rider-source")).latitude(), 1e-6)
         assertTrue(source("current-track-source").contains("LineString"))
+        assertTrue(source("heading-source").contains("Polygon"))
         assertEquals(rider.latitude, map.cameraPosition.target!!.latitude, 1e-6)
 
         drag()

@@ -96,4 +96,19 @@ class ScreenTest {
         compose.onNodeWithText("Close").performClick()
         compose.onNodeWithText("Starting a ride").assertDoesNotExist()
     }
+
+    @Test
+    fun ghostDetailsStartOver() {
+        compose.onNodeWithText("Start ride").performClick()
+        host.deliver()
+        ride(20)
+        compose.onNodeWithText("Walking test · any assist setting").assertExists()
+        compose.onNodeWithText("Tap for ghost details").performClick()
+        compose.onNodeWithText("Distance is to the nearest examined route segment, not the moving ghost marker.").assertExists()
+        val revision = RideRepository.state.value.streakRevision
+        compose.onNodeWithText("Start over").performClick()
+        ride(2, offsetSeconds = 20)
+        assertEquals(revision + 1, RideRepository.state.value.streakRevision)
+        compose.onNodeWithText("Ghost details").assertDoesNotExist()
+    }
 }
