@@ -73,7 +73,7 @@ class RideService : Service(), LocationListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             "pub.chirp.trekghostrider.START" -> { foreground(); startRide() }
-            "pub.chirp.trekghostrider.DEMO" -> { foreground(); startDemo() }
+            "pub.chirp.trekghostrider.DEMO" -> { startDemo(); foreground() }
             "pub.chirp.trekghostrider.STOP" -> stopSession()
             "pub.chirp.trekghostrider.RADAR_SCAN" -> { foreground(); radar.discover() }
             "pub.chirp.trekghostrider.RADAR_PAIR" -> radar.pair()
