@@ -26,9 +26,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import pub.chirp.trekghostrider.R
 import pub.chirp.trekghostrider.bluetooth.HyenaBleClient
-import pub.chirp.trekghostrider.location.interpolatePoint
+import pub.chirp.trekghostrider.ghost.RecordedRun
 import pub.chirp.trekghostrider.location.trackBearing
-import pub.chirp.trekghostrider.location.trackDistance
 import pub.chirp.trekghostrider.model.BikeTelemetry
 import pub.chirp.trekghostrider.model.TrackPoint
 import pub.chirp.trekghostrider.protocol.HapFrameDecoder
@@ -121,23 +120,19 @@ class RideService : Service(), LocationListener {
 
     /** One fix a second along the bundled test ride, with simulated radar targets. */
     private fun demoFix() {
-        val route = demoRoute
         val meters = demoStep * DEMO_SPEED
-        val leg = (1 until route.size).firstOrNull { route.take(it + 1).zipWithNext().sumOf { (a, b) -> trackDistance(a, b) } >= meters }
-        if (leg == null) {
+        if (meters > demoRoute.distances.last()) {
             stopSession()
             return
         }
-        val before = route.take(leg).zipWithNext().sumOf { (a, b) -> trackDistance(a, b) }
-        val a = route[leg - 1]
-        val b = route[leg]
-        val point = interpolatePoint(a, b, (meters - before) / trackDistance(a, b))
+        val point = demoRoute.pointAt(meters)
+        val leg = demoRoute.distances.indexOfFirst { it >= meters }.coerceAtLeast(1)
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = point.latitude
             longitude = point.longitude
             accuracy = 5f
             speed = DEMO_SPEED.toFloat()
-            bearing = trackBearing(a, b)
+            bearing = trackBearing(demoRoute.points[leg - 1], demoRoute.points[leg])
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
@@ -153,11 +148,13 @@ class RideService : Service(), LocationListener {
         handler.postDelayed(::demoFix, 1_000)
     }
 
-    private val demoRoute: List<TrackPoint> by lazy {
-        assets.open("demo-ride.csv").bufferedReader().readLines().filter { it.isNotBlank() }.map { line ->
-            val (latitude, longitude) = line.split(',').map { it.trim().toDouble() }
-            TrackPoint(latitude, longitude, null, null, null, 5f, 0L, 0L)
-        }
+    private val demoRoute: RecordedRun by lazy {
+        RecordedRun(
+            assets.open("demo-ride.csv").bufferedReader().readLines().filter { it.isNotBlank() }.map { line ->
+                val (latitude, longitude) = line.split(',').map { it.trim().toDouble() }
+                TrackPoint(latitude, longitude, null, null, null, 5f, 0L, 0L)
+            },
+        )
     }
 
     private fun stopDemo() {
