@@ -36,6 +36,34 @@ class BikeTest : ServiceTest() {
             assertEquals(60, assistSettingPercent)
             assertEquals(77, batteryPercent)
         }
+        ride(1)
+        host.send("STOP")
+        assertEquals("Ride ended · Bike disconnected", rideStatus(state, true, true))
+    }
+
+    /** One fix a second at assist [level] and setting 55 %, the bike reporting its pair before each. */
+    private fun assisted(bike: HyenaBike, level: Int, seconds: Int, from: Int = 0) =
+        repeat(seconds) { bike.send(0x0300, level, 0, 1, 0, 55, 0, 0, 0); ride(1, offsetSeconds = from + it) }
+
+    @Test
+    fun ghostKeepsItsAssistPairAfterTheReload() {
+        val bike = HyenaBike().apply { powerOn() }
+        repeat(2) { host.send("START"); idle(HyenaBleClient.SCAN_WINDOW_MILLIS); assisted(bike, 2, 30); host.send("STOP") }
+        host.send("START"); idle(HyenaBleClient.SCAN_WINDOW_MILLIS)
+        assisted(bike, 3, 15)
+        assertEquals(0, state.ghostContributors)
+    }
+
+    @Test
+    fun rideBegunBeforeTheBikeConnectsIsFiledUnderTheBike() {
+        val bike = HyenaBike().apply { powerOn() }
+        host.send("START")
+        ride(6)
+        assisted(bike, 2, 24, from = 6)
+        host.send("STOP")
+        host.send("START"); idle(HyenaBleClient.SCAN_WINDOW_MILLIS)
+        assisted(bike, 2, 5, from = 10)
+        assertEquals(1, state.ghostContributors)
     }
 
     @Test

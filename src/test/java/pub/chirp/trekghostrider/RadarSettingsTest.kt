@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pub.chirp.trekghostrider.radar.RadarConnection
 import pub.chirp.trekghostrider.radar.RadarDebugState
+import pub.chirp.trekghostrider.radar.RadarDevice
 import pub.chirp.trekghostrider.radar.RadarStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +77,17 @@ class RadarSettingsTest {
     }
 
     @Test
+    fun searchOutsideARideEndsPausedWithTheChosenRadar() {
+        radar.powerOn()
+        RadarStore.select(RadarDevice(radar.address, radar.name))
+        settings()
+        click("Find radar")
+        host.deliver()
+        idle(12_000)
+        compose.onNodeWithText("Radar paused · Start ride").performScrollTo().assertExists()
+    }
+
+    @Test
     fun diagnosticsRecordExportCopyAndPair() {
         connectDuringRide()
         settings()
@@ -90,6 +102,7 @@ class RadarSettingsTest {
         assertEquals("radar-packets.jsonl", request.intent.getStringExtra(Intent.EXTRA_TITLE))
         intentions.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(export)))
         compose.waitUntil(5_000) { idle(50); export.exists() && export.length() > 0 }
+        compose.onNodeWithText("Radar log exported.").performScrollTo().assertExists()
         assertTrue(export.readText().contains("\"kind\":\"3203\",\"value\":\"12095" + "01e\""))
 
         click("Diagnostics & light experiments")

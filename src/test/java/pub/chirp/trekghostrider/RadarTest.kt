@@ -1,5 +1,6 @@
 package pub.chirp.trekghostrider
 
+import android.app.Notification
 import android.media.ToneGenerator
 import devices.VariaRadar
 import org.junit.Assert.assertEquals
@@ -7,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
 import pub.chirp.trekghostrider.radar.RadarConnection
 import pub.chirp.trekghostrider.radar.RadarDebugState
@@ -33,8 +35,11 @@ class RadarTest : ServiceTest() {
         VariaRadar().powerOn()
         host.send("RADAR_SCAN")
         assertEquals(listOf(RadarDevice("D0:0D:00:00:05:15", "RTL515")), radar.devices)
+        val service = shadowOf(host.service)
+        assertEquals("Searching for radar", service.lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT))
         idle(12_000)
         assertEquals(RadarConnection.SELECT, radar.connection)
+        assertTrue(service.isForegroundStopped && service.isStoppedBySelf)
     }
 
     @Test

@@ -45,6 +45,13 @@ class RideTest : ServiceTest() {
     }
 
     @Test
+    fun lagStaysPastTheEndOfTheGhost() {
+        host.send("START"); ride(30); host.send("STOP")
+        host.send("START"); ride(50)
+        assertEquals("Level with your ghost", state.ghostStatus)
+    }
+
+    @Test
     fun demoReplaysAndRidesAgainstTheFirstDemo() {
         host.send("DEMO")
         assertTrue(state.demoMode)

@@ -317,7 +317,7 @@ class VariaBleClient(
                 stopScan()
                 if (selected != null) connect() else setState(RadarConnection.SELECT)
             }
-        }, 12_000)
+        }, SEARCH_MILLIS)
     }
 
     private fun discoveryFailed() {
@@ -597,6 +597,7 @@ class VariaBleClient(
     }
 
     companion object {
+        const val SEARCH_MILLIS = 12_000L
         val BATTERY_SERVICE: UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb")
         val BATTERY_LEVEL: UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")
         val SERVICE: UUID = UUID.fromString("6a4e3200-667b-11e3-949a-0800200c9a66")

@@ -53,6 +53,7 @@ object RideRepository {
     private var ghostLoadedAt: Long? = null
     private var ghostRuns = emptyList<Pair<RecordedRun, Double>>()
     private var typicalPace = emptyList<TypicalPacePoint>()
+    private var ghostEndDelta: Long? = null
 
     fun initialize(context: Context) {
         preferences = context.getSharedPreferences("ride", Context.MODE_PRIVATE)
@@ -126,6 +127,8 @@ object RideRepository {
 
     fun onBike(connection: BikeConnectionState, name: String?, address: String?) {
         if (address != null && !state.value.demoMode) bikeKey = address
+        // A ride begun before the bike connected is filed under the bike.
+        if (connection == BikeConnectionState.CONNECTED) rideId?.let { id -> storage { database.setRideBike(id, bikeKey) } }
         mutableState.value = state.value.copy(connectionState = connection, bikeName = name ?: state.value.bikeName)
     }
 
@@ -207,6 +210,7 @@ object RideRepository {
         ghostLoadedAt = null
         ghostRuns = emptyList()
         typicalPace = emptyList()
+        ghostEndDelta = null
         mutableState.value = state.value.copy(
             ghostPoint = null, ghostDeltaMillis = null, ghostContributors = 0, streakElapsedMillis = 0L,
             ghostStatus = RideUiState().ghostStatus, ghostDiagnostics = RideUiState().ghostDiagnostics,
@@ -217,8 +221,8 @@ object RideRepository {
      * Earlier streaks of this bike, configuration and assist pair near the streak's start are
      * projected onto; those on the same path in the same direction give the typical pace.
      */
-    private fun loadGhost(start: TrackPoint, heading: Float?) {
-        val fresh = telemetry.freshAt(start.elapsedRealtimeNanos)
+    private fun loadGhost(start: TrackPoint, heading: Float?, now: Long) {
+        val fresh = telemetry.freshAt(now)
         val bike = state.value.connectionState == BikeConnectionState.CONNECTED &&
             fresh.assistLevel != null && fresh.assistSettingPercent != null
         val candidates = storage {
@@ -252,7 +256,7 @@ object RideRepository {
             (loadedAt == null || point.elapsedRealtimeNanos - loadedAt >= GHOST_RELOAD_NANOS)
         ) {
             ghostLoadedAt = point.elapsedRealtimeNanos
-            loadGhost(start, heading)
+            loadGhost(start, heading, point.elapsedRealtimeNanos)
         }
         if (typicalPace.size < 2) return
         val (reference, from) = ghostRuns.first()
@@ -260,7 +264,10 @@ object RideRepository {
         val ghostPoint = reference.pointAt(from + typicalPace.distanceAt(elapsed))
         // Positive while the rider needs longer than the typical pace to the same distance.
         val ridden = (reference.nearest(point)?.distance ?: from) - from
-        val delta = elapsed - typicalPace.elapsedAt(ridden)
+        // Past the end of the typical pace the lead or lag stays what it was there.
+        val delta = ghostEndDelta ?: (elapsed - typicalPace.elapsedAt(ridden)).also {
+            if (ridden >= typicalPace.last().distanceMeters) ghostEndDelta = it
+        }
         val seconds = abs(delta) / 1000
         mutableState.value = state.value.copy(
             ghostPoint = ghostPoint,

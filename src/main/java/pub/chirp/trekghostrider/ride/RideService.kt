@@ -28,6 +28,7 @@ import pub.chirp.trekghostrider.R
 import pub.chirp.trekghostrider.bluetooth.HyenaBleClient
 import pub.chirp.trekghostrider.ghost.RecordedRun
 import pub.chirp.trekghostrider.location.trackBearing
+import pub.chirp.trekghostrider.model.BikeConnectionState
 import pub.chirp.trekghostrider.model.BikeTelemetry
 import pub.chirp.trekghostrider.model.TrackPoint
 import pub.chirp.trekghostrider.protocol.HapFrameDecoder
@@ -71,10 +72,15 @@ class RideService : Service(), LocationListener {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "pub.chirp.trekghostrider.START" -> { foreground(); startRide() }
+            "pub.chirp.trekghostrider.START" -> { startRide(); foreground() }
             "pub.chirp.trekghostrider.DEMO" -> { startDemo(); foreground() }
             "pub.chirp.trekghostrider.STOP" -> stopSession()
-            "pub.chirp.trekghostrider.RADAR_SCAN" -> { foreground(); radar.discover() }
+            "pub.chirp.trekghostrider.RADAR_SCAN" -> {
+                foreground()
+                radar.discover()
+                handler.removeCallbacks(searchEnded)
+                handler.postDelayed(searchEnded, VariaBleClient.SEARCH_MILLIS)
+            }
             "pub.chirp.trekghostrider.RADAR_PAIR" -> radar.pair()
             "pub.chirp.trekghostrider.RADAR_TEST" -> radar.testOption(intent.getIntExtra("value", 0))
         }
@@ -87,10 +93,19 @@ class RideService : Service(), LocationListener {
         val notification = Notification.Builder(this, "ride")
             .setSmallIcon(R.drawable.ic_ghostrider)
             .setContentTitle("Ghostrider")
-            .setContentText(if (RideRepository.state.value.demoMode) "Demo ride" else "Ride in progress")
+            .setContentText(if (riding) "Ride in progress" else if (RideRepository.state.value.demoMode) "Demo ride" else "Searching for radar")
             .setOngoing(true)
             .build()
         startForeground(1, notification)
+    }
+
+    /** A search outside a ride or demo ends the service with it; a chosen radar then waits for the ride. */
+    private val searchEnded = Runnable {
+        if (!riding && !RideRepository.state.value.demoMode) {
+            if (RadarStore.state.value.selected != null) pauseRadar()
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
+        }
     }
 
     private fun startRide() {
@@ -166,6 +181,7 @@ class RideService : Service(), LocationListener {
         riding = false
         getSystemService(LocationManager::class.java).removeUpdates(this)
         bike.stop()
+        RideRepository.onBike(BikeConnectionState.DISCONNECTED, null, null)
         pauseRadar()
     }
 

@@ -108,6 +108,11 @@ class RideDatabase(context: Context, databaseName: String = "ghostrider.db") :
         return writableDatabase.insertOrThrow("rides", null, row)
     }
 
+    fun setRideBike(rideId: Long, bikeKey: String) {
+        val row = ContentValues().apply { put("bike_key", bikeKey) }
+        writableDatabase.update("rides", row, "id = ?", arrayOf(rideId.toString()))
+    }
+
     fun endRide(rideId: Long, endedUtcMillis: Long) {
         val row = ContentValues().apply { put("ended_utc_ms", endedUtcMillis) }
         writableDatabase.update("rides", row, "id = ?", arrayOf(rideId.toString()))
