@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -101,8 +102,7 @@ class RadarSettingsTest {
         val request = intentions.nextStartedActivityForResult
         assertEquals("radar-packets.jsonl", request.intent.getStringExtra(Intent.EXTRA_TITLE))
         intentions.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(export)))
-        compose.waitUntil(5_000) { idle(50); export.exists() && export.length() > 0 }
-        compose.onNodeWithText("Radar log exported.").performScrollTo().assertExists()
+        compose.waitUntil(5_000) { idle(50); compose.onAllNodesWithText("Radar log exported.").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(export.readText().contains("\"kind\":\"3203\",\"value\":\"12095" + "01e\""))
 
         click("Diagnostics & light experiments")
