@@ -148,13 +148,14 @@ object RideRepository {
             elapsedRealtimeNanos = location.elapsedRealtimeNanos,
             utcMillis = location.time,
         )
+        val fresh = telemetry.freshAt(point.elapsedRealtimeNanos)
         val start = sessionStart ?: point.also { sessionStart = it }
         val moving = (point.speedMetersPerSecond ?: 0f) >= MOVING_SPEED
         mutableState.value = state.value.copy(
             currentPoint = point,
             smoothedPoint = liveSmoother.accept(point),
             moving = moving,
-            telemetry = telemetry.freshAt(point.elapsedRealtimeNanos),
+            telemetry = fresh,
         )
         if (mapOnly || !state.value.sessionActive) return
         if (rideId == null) {
@@ -166,13 +167,13 @@ object RideRepository {
             }
         }
         val id = rideId ?: return
-        val streak = assistStreak(point)
-        storage { database.appendPoint(id, point, telemetry.freshAt(point.elapsedRealtimeNanos), streak) }
+        val streak = assistStreak(point, fresh)
+        storage { database.appendPoint(id, point, fresh, streak) }
         val smoothed = trackSmoother.accept(point)
         if (smoothed.rejected.isNotEmpty()) storage { database.setPathState(id, smoothed.rejected, false) }
         smoothed.accepted.forEach(::accepted)
         mutableState.value = state.value.copy(rideElapsedMillis = (point.elapsedRealtimeNanos - rideStartNanos) / 1_000_000L)
-        updateGhost(point)
+        updateGhost(point, fresh)
     }
 
     private fun accepted(point: TrackPoint) {
@@ -185,8 +186,7 @@ object RideRepository {
     }
 
     /** Streak revision for this fix; without a connected bike the streak is a walking test. */
-    private fun assistStreak(point: TrackPoint): Int {
-        val fresh = telemetry.freshAt(point.elapsedRealtimeNanos)
+    private fun assistStreak(point: TrackPoint, fresh: BikeTelemetry): Int {
         val bike = state.value.connectionState == BikeConnectionState.CONNECTED
         val update = streaks.observe(
             if (bike) fresh.assistLevel ?: -1 else -1,
@@ -221,8 +221,7 @@ object RideRepository {
      * Earlier streaks of this bike, configuration and assist pair near the streak's start are
      * projected onto; those on the same path in the same direction give the typical pace.
      */
-    private fun loadGhost(start: TrackPoint, heading: Float?, now: Long) {
-        val fresh = telemetry.freshAt(now)
+    private fun loadGhost(start: TrackPoint, heading: Float?, fresh: BikeTelemetry) {
         val bike = state.value.connectionState == BikeConnectionState.CONNECTED &&
             fresh.assistLevel != null && fresh.assistSettingPercent != null
         val candidates = storage {
@@ -246,7 +245,7 @@ object RideRepository {
         )
     }
 
-    private fun updateGhost(point: TrackPoint) {
+    private fun updateGhost(point: TrackPoint, fresh: BikeTelemetry) {
         val start = streakStart ?: return
         val track = state.value.currentTrack
         val heading = point.bearingDegrees?.takeIf { point.speedMetersPerSecond ?: 0f >= MOVING_SPEED }
@@ -256,7 +255,7 @@ object RideRepository {
             (loadedAt == null || point.elapsedRealtimeNanos - loadedAt >= GHOST_RELOAD_NANOS)
         ) {
             ghostLoadedAt = point.elapsedRealtimeNanos
-            loadGhost(start, heading, point.elapsedRealtimeNanos)
+            loadGhost(start, heading, fresh)
         }
         if (typicalPace.size < 2) return
         val (reference, from) = ghostRuns.first()
