@@ -166,5 +166,16 @@ class MapTest {
         compose.onNodeWithText("✕").performClick()
         awaitLabel("Download cancelled.")
         assertTrue(MapCache.state.value.savedAreas.isEmpty())
+
+        // Deleted while it runs, the download stops and leaves no area behind.
+        compose.onNodeWithText("Cache").performClick()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        assertTrue(MapCache.state.value.downloading)
+        compose.onNodeWithText("Delete Cache").performScrollTo().performClick()
+        compose.waitUntil(5_000) { idle(100); MapCache.state.value.diskBytes == 0L }
+        // Past the download's 15-minute limit, so a download still running would report by then.
+        idle(16 * 60_000L)
+        assertEquals(MapCacheState(diskBytes = 0, ready = true), MapCache.state.value)
     }
 }

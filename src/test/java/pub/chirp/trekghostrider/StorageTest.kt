@@ -1,5 +1,6 @@
 package pub.chirp.trekghostrider
 
+import android.database.sqlite.SQLiteDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -58,6 +59,23 @@ class StorageTest {
         database.readableDatabase.rawQuery("SELECT ended_utc_ms FROM rides WHERE id = ?", arrayOf(open.toString())).use {
             it.moveToFirst()
             assertEquals(10_000L, it.getLong(0))
+        }
+    }
+
+    @Test
+    fun versionThreeDatabaseGainsTheRevisionOnUpgrade() {
+        app.getDatabasePath("v3.db").parentFile!!.mkdirs()
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("v3.db"), null).use {
+            it.execSQL("CREATE TABLE rides (id INTEGER PRIMARY KEY AUTOINCREMENT, started_utc_ms INTEGER NOT NULL, ended_utc_ms INTEGER, bike_key TEXT NOT NULL DEFAULT 'unknown-bike')")
+            it.execSQL("CREATE TABLE points (ride_id INTEGER, elapsed_ns INTEGER, assist_level INTEGER, assist_setting INTEGER, streak_revision INTEGER)")
+            it.execSQL("INSERT INTO rides (started_utc_ms, bike_key) VALUES (1000, 'bike')")
+            it.version = 3
+        }
+        RideDatabase(app, "v3.db").use { upgraded ->
+            upgraded.beginRide(2_000, "bike", "B2")
+            upgraded.readableDatabase.rawQuery("SELECT config_revision FROM rides ORDER BY id", null).use {
+                assertEquals(listOf("A11 factory", "B2"), generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList())
+            }
         }
     }
 }

@@ -96,7 +96,10 @@ class RideDatabase(context: Context, databaseName: String = "ghostrider.db") :
         }
         // The indexes use IF NOT EXISTS, so they can be created here for any older version without
         // clashing.
-        if (oldVersion < 4) createLookupIndexes(db)
+        if (oldVersion < 4) {
+            db.execSQL("ALTER TABLE rides ADD COLUMN config_revision TEXT NOT NULL DEFAULT 'A11 factory'")
+            createLookupIndexes(db)
+        }
     }
 
     fun beginRide(startedUtcMillis: Long, bikeKey: String, configRevision: String): Long {

@@ -50,7 +50,7 @@ fun RadarStrip(state: RadarUiState, units: DisplayUnits, onSettings: () -> Unit)
     val nearest = state.targets.minByOrNull { it.distanceMeters }
     val description = buildString {
         append("Rear radar. ${state.label}.")
-        state.targets.forEach { target ->
+        if (state.live) state.targets.forEach { target ->
             append(" Target ${target.id}, ${radarDistance(target.distanceMeters, units)} behind.")
             target.closingSpeedKmh?.let { append(" Closing at approximately ${radarSpeed(it, units)}.") }
         }
