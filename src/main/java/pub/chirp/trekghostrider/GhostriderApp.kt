@@ -60,7 +60,7 @@ class GhostriderApp : Application() {
                             request.newBuilder()
                                 .header(
                                     "User-Agent",
-                                    "Ghostrider/0.5.9 (pub.chirp.trekghostrider; https://www.maker.example)",
+                                    "Ghostrider/${BuildConfig.VERSION_NAME} (${BuildConfig.APPLICATION_ID}; https://www.maker.example)",
                                 )
                                 .build(),
                         )

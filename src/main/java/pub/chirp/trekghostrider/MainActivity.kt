@@ -282,7 +282,7 @@ private suspend fun checkForUpdates(
     }
     // A failed fetch, or a missing or non-numeric versionCode, leaves updateAvailable false.
     updateAvailable.value = latest.getOrNull()?.optInt("versionCode", 0)
-        ?.let { it > 17 } == true
+        ?.let { it > BuildConfig.VERSION_CODE } == true
     updateMessage.value = latest.fold(
         onSuccess = {
             if (updateAvailable.value) {
@@ -290,7 +290,7 @@ private suspend fun checkForUpdates(
                     "download the APK, then open it to install the update. Your saved " +
                     "rides will stay on this phone."
             } else {
-                "You’re up to date: Ghostrider 0.5.9."
+                "You’re up to date: Ghostrider ${BuildConfig.VERSION_NAME}."
             }
         },
         onFailure = {
@@ -733,7 +733,7 @@ fun GhostriderScreen(
             },
             recording = state.recording,
             checkingUpdate = checkingUpdate,
-            version = "0.5.9",
+            version = BuildConfig.VERSION_NAME,
             onAssistConfiguration = {
                 openRevisionDialog(state, { settingsOpen = it }, { revisionDraft = it }, { revisionDialog = it })
             },
@@ -746,7 +746,7 @@ fun GhostriderScreen(
             onDismiss = { settingsOpen = false },
         )
     }
-    infoPage?.let { page -> AppInfoScreen(page, "0.5.9") { infoPage = null } }
+    infoPage?.let { page -> AppInfoScreen(page, BuildConfig.VERSION_NAME) { infoPage = null } }
     // Both buttons and dismissal clear the message. The download callback runs only when an update
     // was reported.
     updateMessage?.let { message -> AlertDialog(

@@ -132,7 +132,7 @@ object MapCache {
             return
         }
         // Rejected before any state change, so no region is created for an oversized request.
-        if (requested.sumOf { it.count } > 4096L) {
+        if (requested.sumOf { it.count } > MAX_DOWNLOAD_DETAIL_TILES) {
             mutableState.value = mutableState.value.copy(
                 error = "This area is too large to cache at ride detail. Zoom in and tap Cache again.",
             )
@@ -181,7 +181,7 @@ object MapCache {
             MAP_STYLE_URI,
             LatLngBounds.from(bounds.north, bounds.east, bounds.south, bounds.west),
             0.0,
-            17.0,
+            CACHE_DOWNLOAD_MAX_ZOOM,
             context.resources.displayMetrics.density,
         )
         // Not cancellable: it waits for the create callback even if the job is cancelled.

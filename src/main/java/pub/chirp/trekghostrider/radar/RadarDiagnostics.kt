@@ -3,6 +3,7 @@ package pub.chirp.trekghostrider.radar
 import android.content.Context
 import android.os.SystemClock
 import org.json.JSONObject
+import pub.chirp.trekghostrider.BuildConfig
 import java.io.File
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.CountDownLatch
@@ -83,7 +84,7 @@ object RadarDiagnostics {
         val radar = RadarStore.state.value
         val experiment = RadarDebugState.state.value
         val summary = buildString {
-            appendLine("Ghostrider 0.5.9 radar BLE diagnostics; ANT+ capture unavailable.")
+            appendLine("Ghostrider ${BuildConfig.VERSION_NAME} radar BLE diagnostics; ANT+ capture unavailable.")
             appendLine(
                 "Current radar: ${radar.connection}; battery=${radar.batteryPercent ?: "unknown"}; " +
                     experiment.bond

@@ -19,7 +19,7 @@ data class RadarUiState(
      * nothing is fast unless live.
      */
     val fast: Boolean
-        get() = live && targets.any { (it.closingSpeedKmh ?: 0) >= 50 }
+        get() = live && targets.any { (it.closingSpeedKmh ?: 0) >= RadarAlertGate.FAST_CLOSING_KMH }
     val label: String
         get() = when (connection) {
             RadarConnection.OFF -> "Radar off"

@@ -171,7 +171,7 @@ class VariaBleClient(
                 write == null -> source.readCharacteristic(characteristic)
                 // On API 33+ writeCharacteristic returns a status code where 0 means success. The
                 // older overload returns a boolean and sends the value set on the characteristic.
-                Build.VERSION.SDK_INT >= 33 -> source.writeCharacteristic(
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> source.writeCharacteristic(
                     characteristic,
                     byteArrayOf(write.toByte()),
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
@@ -591,7 +591,7 @@ class VariaBleClient(
     /**
      * API 31+ needs both scan and connect permissions. Older versions need fine location.
      */
-    private fun permitted() = if (Build.VERSION.SDK_INT >= 31) context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
+    private fun permitted() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
         context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED else {
         context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }

@@ -40,6 +40,7 @@ import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.Point
 import org.maplibre.geojson.Polygon
 import pub.chirp.trekghostrider.R
+import pub.chirp.trekghostrider.maps.CACHE_OVERLAY_MAX_ZOOM
 import pub.chirp.trekghostrider.maps.MAP_STYLE_URI
 import pub.chirp.trekghostrider.maps.MapBounds
 import pub.chirp.trekghostrider.model.TrackPoint
@@ -65,7 +66,7 @@ fun GhostMap(
     // Both values are keyed on mapView, so a different MapView starts with no download target and
     // the ride zoom.
     var cacheBounds by remember(mapView) { mutableStateOf<MapBounds?>(null) }
-    var cacheZoom by remember(mapView) { mutableStateOf(16.8) }
+    var cacheZoom by remember(mapView) { mutableStateOf(RIDE_ZOOM) }
     val cachedAreas = cache.savedAreas
 
     // Light/dark map style. Read by the style callback inside the DisposableEffect; a
@@ -92,10 +93,6 @@ fun GhostMap(
     // The camera listeners are registered once per mapView. They read currentTilted so that they
     // see the latest mode without being registered again.
     val currentTilted by rememberUpdatedState(tilted)
-    // Zoom used for the tilted view.
-    val ridePitchZoom = 16.8
-
-    val maxZoomForStore = 12.0
 
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
@@ -155,7 +152,7 @@ fun GhostMap(
         // A user gesture (reason code 1) pauses follow and clears the now-stale download
         // target; programmatic moves such as the follow camera in renderMapState do not.
         val onMoveStarted = MapLibreMap.OnCameraMoveStartedListener {
-            if (it == 1) {
+            if (it == MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE) {
                 // The download target is cleared until the next camera idle. The cache button then
                 // does not offer a region the user has already panned away from.
                 cacheBounds = null
@@ -214,7 +211,7 @@ fun GhostMap(
             // Only a camera still at zoom exactly 0 is moved to the ride zoom. Any existing
             // non-zero zoom is kept.
             if (map.cameraPosition.zoom == 0.0) {
-                map.setCameraPosition(CameraPosition.Builder(map.cameraPosition).zoom(16.8).build())
+                map.setCameraPosition(CameraPosition.Builder(map.cameraPosition).zoom(RIDE_ZOOM).build())
             }
             map.setStyle(Style.Builder().fromUri(MAP_STYLE_URI)) { style ->
                 if (disposed.element) return@setStyle
@@ -223,14 +220,14 @@ fun GhostMap(
                 FillLayer("cached-areas-fill", "cached-areas").withProperties(
                     PropertyFactory.fillColor("#268b86"),
                     PropertyFactory.fillOpacity(0.12f)
-                ).apply { maxZoom = maxZoomForStore.toFloat() }
+                ).apply { maxZoom = CACHE_OVERLAY_MAX_ZOOM }
             )
             style.addLayer(
                 LineLayer("cached-areas-outline", "cached-areas").withProperties(
                     PropertyFactory.lineColor("#268b86"),
                     PropertyFactory.lineOpacity(0.6f),
                     PropertyFactory.lineWidth(1.5f)
-                ).apply { maxZoom = maxZoomForStore.toFloat() }
+                ).apply { maxZoom = CACHE_OVERLAY_MAX_ZOOM }
             )
             style.addSource(GeoJsonSource(HISTORY_SOURCE))
             style.addLayer(
@@ -344,8 +341,8 @@ fun GhostMap(
             map.moveCamera(
                 CameraUpdateFactory.newCameraPosition(
                     CameraPosition.Builder(map.cameraPosition)
-                        .zoom(if (tilted) ridePitchZoom else 14.0)
-                        .tilt(if (tilted) ridePitch(ridePitchZoom, true) else 0.0)
+                        .zoom(if (tilted) RIDE_ZOOM else 14.0)
+                        .tilt(if (tilted) ridePitch(RIDE_ZOOM, true) else 0.0)
                         .let { b ->
                             val spd = current?.speedMetersPerSecond
                             b.bearing(

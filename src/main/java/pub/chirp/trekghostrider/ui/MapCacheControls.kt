@@ -24,6 +24,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.delay
+import pub.chirp.trekghostrider.maps.CACHE_OVERLAY_MAX_ZOOM
 import pub.chirp.trekghostrider.maps.CacheCoverage
 import pub.chirp.trekghostrider.maps.MapBounds
 import pub.chirp.trekghostrider.maps.MapCache
@@ -136,7 +137,7 @@ fun MapCacheButton(
             TextButton(onClick = MapCache::cancel) { Text("✕") }
         }
         // The hint appears only below zoom 12 and only once something is saved.
-        if (zoom < 12.0 && cache.savedAreas.isNotEmpty()) {
+        if (zoom < CACHE_OVERLAY_MAX_ZOOM && cache.savedAreas.isNotEmpty()) {
             Surface(
                 shape = RoundedCornerShape(8.dp),
                 color = MaterialTheme.colorScheme.surface.copy(alpha = 0.95f),

@@ -26,6 +26,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
+import pub.chirp.trekghostrider.radar.RadarAlertGate
 import pub.chirp.trekghostrider.radar.RadarUiState
 
 /** Compact rear-view strip shown on the main screen. */
@@ -159,12 +160,12 @@ fun RadarStrip(state: RadarUiState, units: DisplayUnits, onSettings: () -> Unit)
                     // A missing closing speed counts as 0, so such targets always get the warning
                     // colour; 50 km/h or more gets the danger colour.
                     drawCircle(
-                        if ((target.closingSpeedKmh ?: 0) >= 50) dangerChip else warningChip,
+                        if ((target.closingSpeedKmh ?: 0) >= RadarAlertGate.FAST_CLOSING_KMH) dangerChip else warningChip,
                         radius = 6.dp.toPx(), center = Offset(cx, dotY),
                     )
                     // Fast targets also get an outline ring, so they differ by shape as well as
                     // colour.
-                    if ((target.closingSpeedKmh ?: 0) >= 50) {
+                    if ((target.closingSpeedKmh ?: 0) >= RadarAlertGate.FAST_CLOSING_KMH) {
                         drawCircle(mapText, radius = 9.dp.toPx(), center = Offset(cx, dotY), style = androidx.compose.ui.graphics.drawscope.Stroke(2.dp.toPx()))
                     }
                 }

@@ -4,7 +4,7 @@ const val RIDE_ZOOM = 16.8
 fun ridePitch(zoom: Double, perspective: Boolean): Double {
     if (!perspective) return 0.0
     // Smoothstep from flat at zoom 13 up to 60 degrees at ride zoom.
-    val t = ((zoom - 13.0) / (16.8 - 13.0)).coerceIn(0.0, 1.0)
+    val t = ((zoom - 13.0) / (RIDE_ZOOM - 13.0)).coerceIn(0.0, 1.0)
     return 60.0 * t * t * (3.0 - 2.0 * t)
 }
 /**
