@@ -537,7 +537,7 @@ fun GhostriderScreen(
     val context = LocalContext.current
     val radar by RadarStore.state.collectAsStateWithLifecycle()
     val settings = remember(context) {
-        context.getSharedPreferences("display-settings", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("display-settings", Context.MODE_PRIVATE)
     }
     // Read only on first composition, and a missing key means imperial. Later changes are kept in
     // memory and written back from onUnitsChange.
@@ -701,11 +701,9 @@ fun GhostriderScreen(
         }
     }
     if (radarControlsOpen) {
-        val radarState = radar
-        val demoMode = state.demoMode
         RadarControls(
-            state = radarState,
-            demo = demoMode,
+            state = radar,
+            demo = state.demoMode,
             onSettings = { radarControlsOpen = false; settingsOpen = true },
             onDismiss = { radarControlsOpen = false },
         )
@@ -713,17 +711,14 @@ fun GhostriderScreen(
     // Settings stays marked open while an info page covers it, so closing About or Help returns to
     // Settings instead of the main screen.
     if (settingsOpen && infoPage == null) {
-        val currentUnits = units
-        val radarState = radar
-        val demoMode = state.demoMode
         // Starting the radar asks for permissions first and starts the foreground service only
         // when they are already granted. Opening the revision dialog resets the draft to the saved
         // revision, dropping any earlier unsaved edit.
         SettingsScreen(
-            units = currentUnits,
+            units = units,
             onUnitsChange = { newUnits -> unitsChanged(settings, { units = it }, newUnits) },
-            radar = radarState,
-            demo = demoMode,
+            radar = radar,
+            demo = state.demoMode,
             onRadarScan = {
                 if (!permissionsGranted) onGrantPermissions()
                 else ContextCompat.startForegroundService(
@@ -964,7 +959,7 @@ private fun StreakAndControlsPanel(
 }
 
 private fun unitsChanged(
-    preferences: android.content.SharedPreferences,
+    preferences: SharedPreferences,
     setUnits: (DisplayUnits) -> Unit,
     nextUnits: DisplayUnits,
 ) {

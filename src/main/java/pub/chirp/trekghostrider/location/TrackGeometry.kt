@@ -12,8 +12,8 @@ import pub.chirp.trekghostrider.model.TrackPoint
 fun trackDistance(a: TrackPoint, b: TrackPoint): Double {
     val dLat = Math.toRadians(b.latitude - a.latitude)
     val dLon = Math.toRadians(b.longitude - a.longitude)
-    val h = kotlin.math.sin(dLat / 2).pow(2) +
-        cos(Math.toRadians(a.latitude)) * cos(Math.toRadians(b.latitude)) * kotlin.math.sin(dLon / 2).pow(2)
+    val h = sin(dLat / 2).pow(2) +
+        cos(Math.toRadians(a.latitude)) * cos(Math.toRadians(b.latitude)) * sin(dLon / 2).pow(2)
     // 12,742,000 m is twice the 6,371 km Earth radius. Clamping keeps asin from returning NaN on
     // rounding.
     return 12_742_000.0 * asin(sqrt(h.coerceIn(0.0, 1.0)))

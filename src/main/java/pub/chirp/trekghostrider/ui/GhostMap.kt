@@ -1,9 +1,15 @@
 package pub.chirp.trekghostrider.ui
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,10 +23,15 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdateFactory
@@ -37,6 +48,7 @@ import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
+import org.maplibre.geojson.MultiLineString
 import org.maplibre.geojson.Point
 import org.maplibre.geojson.Polygon
 import pub.chirp.trekghostrider.R
@@ -86,7 +98,7 @@ fun GhostMap(
         if (showAttribution) {
             // A change of showAttribution restarts this effect. Because the flag is saveable, the
             // notice stays hidden after a configuration change once it has timed out.
-            kotlinx.coroutines.delay(5000)
+            delay(5000)
             showAttribution = false
         }
     }
@@ -102,11 +114,11 @@ fun GhostMap(
             Surface(
                 onClick = onAbout,
                 modifier = Modifier.align(Alignment.BottomStart),
-                color = androidx.compose.material3.MaterialTheme.colorScheme.surface.copy(alpha = 0.95f)
+                color = MaterialTheme.colorScheme.surface.copy(alpha = 0.95f)
             ) {
                 Text(
                     text = "© OpenStreetMap contributors · MapTiler",
-                    style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                    style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
                 )
             }
@@ -114,32 +126,32 @@ fun GhostMap(
         // Mode button: a tap switches to the next mode and re-engages follow. The icon shows
         // the current orientation (travel-up or north-up); the description tells what a tap
         // switches to. The text shows the pitch: 3D / 2D.
-        androidx.compose.material3.Surface(
-            modifier = androidx.compose.ui.Modifier
+        Surface(
+            modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(12.dp),
-            shape = androidx.compose.foundation.shape.CircleShape,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.surface,
+            shape = CircleShape,
+            color = MaterialTheme.colorScheme.surface,
             tonalElevation = 6.dp
         ) {
-            androidx.compose.material3.IconButton(onClick = {
+            IconButton(onClick = {
                 mode = mode.next()
                 following = true
             }) {
-                androidx.compose.foundation.layout.Column(
-                    verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-                    horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally
+                Column(
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    androidx.compose.material3.Icon(
-                        painter = androidx.compose.ui.res.painterResource(
+                    Icon(
+                        painter = painterResource(
                             if (mode.headingUp) R.drawable.ic_navigation else R.drawable.ic_north
                         ),
                         contentDescription = "${mode.label}. Switch to ${mode.next().label}",
-                        modifier = androidx.compose.ui.Modifier.size(22.dp)
+                        modifier = Modifier.size(22.dp)
                     )
-                    androidx.compose.material3.Text(
+                    Text(
                         text = if (tilted) "3D" else "2D",
-                        style = androidx.compose.material3.MaterialTheme.typography.labelSmall
+                        style = MaterialTheme.typography.labelSmall
                     )
                 }
             }
@@ -169,7 +181,7 @@ fun GhostMap(
             if (cameraApplying || following) return@OnCameraMoveListener
             val pos = map.cameraPosition
             // Only re-apply when the zoom actually changed.
-            if (lastAppliedZoom.isNaN() || kotlin.math.abs(pos.zoom - lastAppliedZoom) > 0.001) {
+            if (lastAppliedZoom.isNaN() || abs(pos.zoom - lastAppliedZoom) > 0.001) {
                 lastAppliedZoom = pos.zoom
                 // setCameraPosition can report camera moves back into this listener. The flag
                 // makes those nested calls return early, so the listener cannot recurse.
@@ -343,12 +355,9 @@ fun GhostMap(
                     CameraPosition.Builder(map.cameraPosition)
                         .zoom(if (tilted) RIDE_ZOOM else 14.0)
                         .tilt(if (tilted) ridePitch(RIDE_ZOOM, true) else 0.0)
-                        .let { b ->
-                            val spd = current?.speedMetersPerSecond
-                            b.bearing(
-                                mapBearing(mode, spd, current?.bearingDegrees, map.cameraPosition.bearing)
-                            )
-                        }
+                        .bearing(
+                            mapBearing(mode, current?.speedMetersPerSecond, current?.bearingDegrees, map.cameraPosition.bearing)
+                        )
                         .build()
                 )
             )
@@ -389,14 +398,14 @@ fun GhostMap(
 /** A heading-wedge vertex: [point] offset from the rider toward [bearing] (radians,
  *  0 = +lat/north, clockwise) by [meters]. Converts the metre offset to degrees with a
  *  flat-earth approximation — fine at this scale. */
-private fun vertex(point: TrackPoint, bearing: Double, meters: Double): org.maplibre.geojson.Point {
+private fun vertex(point: TrackPoint, bearing: Double, meters: Double): Point {
     val latRad = Math.toRadians(point.latitude)
     // One degree of latitude is taken as 111,320 m. A degree of longitude shrinks by
     // cos(latitude). For example, at 60° cos is 0.5, so 10 m east is 10 / 55,660 ≈ 0.00018°. Close
     // to the poles cos approaches 0 and dLon grows without bound.
-    val dLat = (meters * kotlin.math.cos(bearing)) / 111_320.0
-    val dLon = (meters * kotlin.math.sin(bearing)) / (111_320.0 * kotlin.math.cos(latRad))
-    return org.maplibre.geojson.Point.fromLngLat(point.longitude + dLon, point.latitude + dLat)
+    val dLat = (meters * cos(bearing)) / 111_320.0
+    val dLon = (meters * sin(bearing)) / (111_320.0 * cos(latRad))
+    return Point.fromLngLat(point.longitude + dLon, point.latitude + dLat)
 }
 
 /** Merge each ride (list of points) into one GeoJSON MultiLineString, or an empty
@@ -407,9 +416,9 @@ private fun vertex(point: TrackPoint, bearing: Double, meters: Double): org.mapl
         if (lines.isEmpty()) return """{"type":"FeatureCollection","features":[]}"""
         // A line needs at least two points.
         val featureData = lines.filter { it.size >= 2 }.map { line ->
-        line.map { org.maplibre.geojson.Point.fromLngLat(it.longitude, it.latitude) }
+        line.map { Point.fromLngLat(it.longitude, it.latitude) }
         }
-        return org.maplibre.geojson.MultiLineString.fromLngLats(featureData).toJson()
+        return MultiLineString.fromLngLats(featureData).toJson()
         }
 
 private fun renderMapState(
@@ -424,7 +433,7 @@ private fun renderMapState(
         val style = map.style ?: return@getMapAsync
         current?.let { c ->
             style.getSourceAs<GeoJsonSource>(RIDER_SOURCE)
-                ?.setGeoJson(org.maplibre.geojson.Point.fromLngLat(c.longitude, c.latitude))
+                ?.setGeoJson(Point.fromLngLat(c.longitude, c.latitude))
             // Zoom is read from the live camera, so a pinch zoom made before follow resumed is
             // kept. Top padding example: a 2000 px tall view at pitch 60 gets 2000 × 0.3 × 60 / 60
             // = 600 px, and at pitch 30 it gets 300 px. The ease takes 650 ms.
@@ -456,24 +465,23 @@ private fun renderMapState(
             // Heading wedge: a triangle pointing in the direction of travel, drawn only while
             // moving faster than 0.5 m/s.
             val source = style.getSourceAs<GeoJsonSource>(HEADING_SOURCE)
-            val b = c.bearingDegrees
-            val s = c.speedMetersPerSecond
+            val bearing = c.bearingDegrees
             // A missing speed counts as 0, so no wedge is drawn. The wedge also needs a bearing.
-            if (b != null && (s ?: 0f) > 0.5f) {
+            if (bearing != null && (c.speedMetersPerSecond ?: 0f) > 0.5f) {
                 // The wedge size is fixed in pixels and converted to metres at the rider's
                 // latitude, so it keeps the same on-screen size at every zoom. For example, at 2
                 // m/px the tip is 44 m out and the base corners are 26.4 m out.
                 val mPerPx = map.projection.getMetersPerPixelAtLatitude(c.latitude)
                 val meters = mPerPx * 22
-                val bRad = java.lang.Math.toRadians(b.toDouble())
-                val tip = vertex(c, bRad, meters)
+                val bearingRadians = Math.toRadians(bearing.toDouble())
+                val tip = vertex(c, bearingRadians, meters)
                 // An offset of 2.4 rad (about 137.5°) on each side of the heading puts the base
                 // corners behind the rider. The three points form a triangle pointing forward.
-                val left = vertex(c, bRad + 2.4, meters * 0.6)
-                val right = vertex(c, bRad - 2.4, meters * 0.6)
+                val left = vertex(c, bearingRadians + 2.4, meters * 0.6)
+                val right = vertex(c, bearingRadians - 2.4, meters * 0.6)
                 // The ring starts and ends at the tip so that the polygon is closed.
                 source?.setGeoJson(
-                    org.maplibre.geojson.Polygon.fromLngLats(
+                    Polygon.fromLngLats(
                         listOf(listOf(tip, left, right, tip))
                     )
                 )
@@ -494,7 +502,7 @@ private fun renderMapState(
             // A null ghost empties its source, so the marker disappears instead of staying at its
             // last position.
             if (ghost == null) setGeoJson("""{"type":"FeatureCollection","features":[]}""")
-            else setGeoJson(org.maplibre.geojson.Point.fromLngLat(ghost.longitude, ghost.latitude))
+            else setGeoJson(Point.fromLngLat(ghost.longitude, ghost.latitude))
         }
     }
 }

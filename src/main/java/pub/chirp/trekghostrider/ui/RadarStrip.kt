@@ -17,8 +17,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
@@ -27,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import pub.chirp.trekghostrider.radar.RadarAlertGate
+import pub.chirp.trekghostrider.radar.RadarConnection
 import pub.chirp.trekghostrider.radar.RadarUiState
 
 /** Compact rear-view strip shown on the main screen. */
@@ -35,7 +38,7 @@ fun RadarStrip(state: RadarUiState, units: DisplayUnits, onSettings: () -> Unit)
     val color = MaterialTheme.colorScheme
     val behind = MaterialTheme.colorScheme.surfaceVariant
     val mapText = MaterialTheme.colorScheme.onSurface
-    val dark = pub.chirp.trekghostrider.ui.LocalDarkMode.current
+    val dark = LocalDarkMode.current
     val warningChip = if (dark) Color(0xFFFFC04A) else Color(0xFF8A5800)
     val dangerChip = if (dark) Color(0xFFFF6565) else Color(0xFFBA1A1A)
     val hatchLine = if (dark) Color(0xFFFFD54F) else Color(0xFF997300)
@@ -76,15 +79,15 @@ fun RadarStrip(state: RadarUiState, units: DisplayUnits, onSettings: () -> Unit)
                 Canvas(Modifier.size(24.dp)) {
                     val c = Offset(size.width / 2f, size.height / 2f)
                     drawCircle(accent, radius = size.width * 0.44f, center = c,
-                        style = androidx.compose.ui.graphics.drawscope.Stroke(1.5.dp.toPx()))
+                        style = Stroke(1.5.dp.toPx()))
                     drawCircle(accent.copy(alpha = 0.6f), radius = size.width * 0.23f, center = c,
-                        style = androidx.compose.ui.graphics.drawscope.Stroke(1.dp.toPx()))
+                        style = Stroke(1.dp.toPx()))
                     drawLine(accent, c, Offset(size.width * 0.8f, size.height * 0.2f), 2.dp.toPx())
                     drawCircle(accent, radius = 2.dp.toPx(), center = c)
                 }
             }
             // Marks demo data so it is not read as a real radar feed.
-            if (state.connection == pub.chirp.trekghostrider.radar.RadarConnection.DEMO) {
+            if (state.connection == RadarConnection.DEMO) {
                 Text("DEMO", style = MaterialTheme.typography.labelSmall)
             }
             // Status symbol; the label is its spoken description.
@@ -166,7 +169,7 @@ fun RadarStrip(state: RadarUiState, units: DisplayUnits, onSettings: () -> Unit)
                     // Fast targets also get an outline ring, so they differ by shape as well as
                     // colour.
                     if ((target.closingSpeedKmh ?: 0) >= RadarAlertGate.FAST_CLOSING_KMH) {
-                        drawCircle(mapText, radius = 9.dp.toPx(), center = Offset(cx, dotY), style = androidx.compose.ui.graphics.drawscope.Stroke(2.dp.toPx()))
+                        drawCircle(mapText, radius = 9.dp.toPx(), center = Offset(cx, dotY), style = Stroke(2.dp.toPx()))
                     }
                 }
             }
@@ -206,11 +209,11 @@ fun RadarStrip(state: RadarUiState, units: DisplayUnits, onSettings: () -> Unit)
                     val fillColor = if (low) warningChip else mapText
                     val capW = 3.dp.toPx()
                     val body = size.width - capW
-                    drawRect(fillColor, size = androidx.compose.ui.geometry.Size(body, size.height), style = androidx.compose.ui.graphics.drawscope.Stroke(1.dp.toPx()))
-                    drawRect(fillColor, topLeft = Offset(body, size.height / 3f), size = androidx.compose.ui.geometry.Size(capW, size.height / 3f))
+                    drawRect(fillColor, size = Size(body, size.height), style = Stroke(1.dp.toPx()))
+                    drawRect(fillColor, topLeft = Offset(body, size.height / 3f), size = Size(capW, size.height / 3f))
                     // The fill sits 2 dp inside the outline. At 24 dp wide with a 3 dp cap, the
                     // inner width is 17 dp, so 50% fills 8.5 dp.
-                    drawRect(fillColor, topLeft = Offset(2.dp.toPx(), 2.dp.toPx()), size = androidx.compose.ui.geometry.Size((body - 4.dp.toPx()) * percent / 100f, size.height - 4.dp.toPx()))
+                    drawRect(fillColor, topLeft = Offset(2.dp.toPx(), 2.dp.toPx()), size = Size((body - 4.dp.toPx()) * percent / 100f, size.height - 4.dp.toPx()))
                 }
             }
             Spacer(Modifier.height(8.dp))
@@ -223,17 +226,17 @@ fun RadarStrip(state: RadarUiState, units: DisplayUnits, onSettings: () -> Unit)
  * DEMO show the target count, prefixed with "!" when fast.
  */
 private fun radarStripSymbol(state: RadarUiState): String = when (state.connection) {
-    pub.chirp.trekghostrider.radar.RadarConnection.OFF -> "○"
-    pub.chirp.trekghostrider.radar.RadarConnection.IDLE -> "Ⅱ"
-    pub.chirp.trekghostrider.radar.RadarConnection.SELECT -> "+"
-    pub.chirp.trekghostrider.radar.RadarConnection.SCANNING,
-    pub.chirp.trekghostrider.radar.RadarConnection.CONNECTING,
-    pub.chirp.trekghostrider.radar.RadarConnection.WAITING -> "…"
-    pub.chirp.trekghostrider.radar.RadarConnection.LOST,
-    pub.chirp.trekghostrider.radar.RadarConnection.UNAVAILABLE,
-    pub.chirp.trekghostrider.radar.RadarConnection.UNSUPPORTED -> "!"
-    pub.chirp.trekghostrider.radar.RadarConnection.LIVE,
-    pub.chirp.trekghostrider.radar.RadarConnection.DEMO -> if (state.fast) "! ${state.targets.size}" else state.targets.size.toString()
+    RadarConnection.OFF -> "○"
+    RadarConnection.IDLE -> "Ⅱ"
+    RadarConnection.SELECT -> "+"
+    RadarConnection.SCANNING,
+    RadarConnection.CONNECTING,
+    RadarConnection.WAITING -> "…"
+    RadarConnection.LOST,
+    RadarConnection.UNAVAILABLE,
+    RadarConnection.UNSUPPORTED -> "!"
+    RadarConnection.LIVE,
+    RadarConnection.DEMO -> if (state.fast) "! ${state.targets.size}" else state.targets.size.toString()
 }
 
 /**
