@@ -1019,7 +1019,7 @@ private fun MetricCell(
     verticalSpeed: VerticalSpeed,
     units: DisplayUnits,
     radarState: RadarUiState,
-    onBrowseRadar: () -> Unit,
+    onRadarControls: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
@@ -1056,7 +1056,7 @@ private fun MetricCell(
         border = BorderStroke(1.dp, accent.copy(alpha = 0.20f)),
     ) {
         MetricCellContent(
-            metric, onBrowseRadar, accent, menuExpandedState, radarState, verticalSpeed, units, state,
+            metric, onRadarControls, accent, menuExpandedState, radarState, verticalSpeed, units, state,
             selectedNameState, preferences, initialSlot,
         )
     }

@@ -68,8 +68,8 @@ object RadarDiagnostics {
         // Lines that fail to parse sort as elapsed 0, and identical lines from both files appear
         // once.
         val events = synchronized(lock) {
-            val legacy = eventsFile(context)
-            val eventText = if (legacy.exists()) legacy.readText() else ""
+            val eventLog = eventsFile(context)
+            val eventText = if (eventLog.exists()) eventLog.readText() else ""
             // Merge non-"3203" packet lines with the event log, deduplicated and
             // ordered by elapsed time.
             (

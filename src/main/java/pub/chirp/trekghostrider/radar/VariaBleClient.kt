@@ -397,10 +397,10 @@ class VariaBleClient(
         override fun onCharacteristicRead(source: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             @Suppress("DEPRECATION")
             val value = characteristic.value?.copyOf() ?: ByteArray(0)
-            batteryReceived(source, characteristic.uuid, value, status)
+            characteristicRead(source, characteristic.uuid, value, status)
         }
 
-        override fun onCharacteristicRead(source: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) = batteryReceived(source, characteristic.uuid, value.copyOf(), status)
+        override fun onCharacteristicRead(source: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) = characteristicRead(source, characteristic.uuid, value.copyOf(), status)
 
         override fun onCharacteristicWrite(source: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) = dispatch(source) {
             if (characteristic.uuid == OPTION && experiment.busy) optionWritten(status)
@@ -449,7 +449,7 @@ class VariaBleClient(
     }
 
     @Suppress("DEPRECATION")
-    private fun batteryReceived(source: BluetoothGatt, uuid: UUID, value: ByteArray, status: Int) = dispatch(source) {
+    private fun characteristicRead(source: BluetoothGatt, uuid: UUID, value: ByteArray, status: Int) = dispatch(source) {
         if (uuid == OPTION && experiment.busy) return@dispatch optionRead(value, status)
         if (uuid == BATTERY_LEVEL) {
             // Only a battery result clears the stalled flag.
