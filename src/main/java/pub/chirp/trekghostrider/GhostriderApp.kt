@@ -9,6 +9,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.maplibre.android.MapLibre
 import org.maplibre.android.module.http.HttpRequestUtil
+import pub.chirp.trekghostrider.maps.MAP_STYLE_URI
 import pub.chirp.trekghostrider.radar.RadarStore
 import pub.chirp.trekghostrider.ride.RideRepository
 
@@ -28,8 +29,7 @@ class GhostriderApp : Application() {
                     val fileName = request.url.pathSegments.last()
                     // The URL is matched exactly, so the same style with a query string goes to
                     // the network.
-                    val isStyle = request.url.toString() ==
-                        "https://maps.ghostrider.invalid/cycling-style-v1.json"
+                    val isStyle = request.url.toString() == MAP_STYLE_URI
                     // Only these two glyph ranges are bundled, and other ranges are fetched
                     // remotely.
                     val isFont = request.url.host == "protomaps.github.io" &&
